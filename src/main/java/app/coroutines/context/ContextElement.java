@@ -1,0 +1,45 @@
+/*
+ * Base for a context made of a single element whose key is fixed at construction. fold applies the
+ * operation once to this element, while get, minusKey and plus are delegated to SessionStore
+ * helpers with this element.
+ */
+package app.coroutines.context;
+
+import M0.p_2;
+
+import app.util.SessionStore;
+
+public abstract class ContextElement implements Element {
+
+    public final Key key;
+
+    public ContextElement(final Key key) {
+        this.key = key;
+    }
+
+    @Override
+    public CoroutineContext minusKey(Key key) {
+        return SessionStore.elementMinusKey(this, key);
+    }
+
+    @Override
+    public final Key getKey() {
+        return key;
+    }
+
+    @Override
+    public final CoroutineContext plus(CoroutineContext coroutineContext) {
+        return SessionStore.elementPlus(this, coroutineContext);
+    }
+
+    @Override
+    public final Object fold(Object obj, p_2 operation) {
+        return operation.i(obj, this);
+    }
+
+    @Override
+    public Element get(Key key) {
+        return SessionStore.elementGet(this, key);
+    }
+
+}

@@ -1,0 +1,59 @@
+/*
+ * Two fold operations over context elements, chosen by kind. joinNames builds a comma-separated
+ * string of elements. mergeContexts adds one element to an accumulated context, replaces any
+ * element with the same key and keeps an interceptor in the first position.
+ */
+package app.coroutines.context;
+
+import M0.p_2;
+import N0.g_2;
+import N0.h_2;
+
+public final class ContextOperators extends h_2 implements p_2 {
+
+    public static final ContextOperators joinNames = new ContextOperators(2, 0);
+    public static final ContextOperators mergeContexts = new ContextOperators(2, 1);
+
+    public final int kind;
+
+    public ContextOperators(int arity, int kind) {
+        super(arity);
+        this.kind = kind;
+    }
+
+    @Override
+    public Object i(Object obj, Object obj2) {
+        switch (kind) {
+            case 0:
+                String acc = (String) obj;
+                Element element = (Element) obj2;
+                g_2.e(acc, "acc");
+                g_2.e(element, "element");
+                // An empty accumulator yields just the element, so folding A and then B from ""
+                // gives "A, B".
+                return acc.length() == 0
+                        ? element.toString()
+                        : acc + ", " + element;
+            default:
+                CoroutineContext context = (CoroutineContext) obj;
+                CoroutineContext element2 = (Element) obj2;
+                g_2.e(context, "acc");
+                g_2.e(element2, "element");
+                // Removing the element's key first means a new element replaces an old one with
+                // the same key.
+                CoroutineContext remaining = context.minusKey(((Element) element2).getKey());
+                EmptyContext emptyCoroutineContext = EmptyContext.instance;
+                if (remaining == emptyCoroutineContext)
+                    return element2;
+                InterceptorKey interceptorKey = InterceptorKey.instance;
+                ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(interceptorKey);
+                if (interceptor == null)
+                    return new CombinedContext((Element) element2, remaining);
+                CoroutineContext plus = remaining.minusKey(interceptorKey);
+                return plus == emptyCoroutineContext
+                        ? new CombinedContext(interceptor, element2)
+                        : new CombinedContext(interceptor, new CombinedContext((Element) element2, plus));
+        }
+    }
+
+}
