@@ -110,11 +110,11 @@ public final class ApiTaskRunnable implements Runnable {
                 boolean wasActive = activity.isShiftActive();
                 // The stored has_active_order flag is read before the new state is saved and is
                 // passed to saveShiftState together with the status string held in third.
-                boolean hasActiveOrder = activity.preferences.getBoolean("has_active_order", false);
+                boolean hasActiveOrder = activity.prefs.getBoolean("has_active_order", false);
                 // saveShiftState's return value decides whether the shift counts as active, and it
                 // is mirrored into shift_active in preferences.
                 boolean shiftActive = MainActivity.saveShiftState(activity, (String) third, hasActiveOrder);
-                activity.preferences.edit().putBoolean("shift_active", shiftActive).apply();
+                activity.prefs.edit().putBoolean("shift_active", shiftActive).apply();
                 // Side effects fire only when the result differs from the state read before
                 // saving: turning on requests startup permissions, turning off stops the location
                 // service, and an unchanged state does nothing.

@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONArray;
 
 import callbacks.TaskCallback;
-import sync.TokenSync;
+import push.TokenSync;
 
 public final class WebBridge {
 

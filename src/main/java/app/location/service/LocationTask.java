@@ -108,7 +108,7 @@ public final class LocationTask implements Runnable {
                 return;
             default:
                 BackgroundLocationService service = (BackgroundLocationService) target;
-                int NO_VALUE = BackgroundLocationService.NO_VALUE;
+                int NO_VALUE = BackgroundLocationService.DEFAULT_STATE;
                 // These three calls run on every tick before any check, so they happen even when
                 // the tick stops early.
                 service.acquireWakeLock();

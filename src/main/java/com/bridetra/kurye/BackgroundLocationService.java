@@ -14,9 +14,11 @@ import app.courier.bridge.FusedLocationCallback;
 import app.courier.bridge.InactiveStopTask;
 import app.courier.bridge.LocationCallbacks;
 import app.courier.bridge.LocationListenerAdapter;
+import app.courier.bridge.NotificationChannels;
 import app.location.service.LocationTask;
 
-import H.d_2;
+import compat.OsCompat;
+
 import H.i_2;
 
 import J.p_2;
@@ -146,9 +148,9 @@ public class BackgroundLocationService extends Service {
         // From API 26 a notification needs a channel, so the channel is created before
         // startForeground posts anything.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d_2.h();
-            NotificationChannel channel = d_2.w(getString(R.string.notification_channel_name));
-            d_2.k(channel);
+            OsCompat.prepareChannelApi();
+            NotificationChannel channel = NotificationChannels.createOrderAlertChannel(getString(R.string.notification_channel_name));
+            OsCompat.silenceChannel(channel);
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
@@ -714,7 +716,7 @@ public class BackgroundLocationService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = d_2.b(this);
+            builder = OsCompat.newForegroundBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }

@@ -5,7 +5,7 @@
  */
 package com.bridetra.kurye;
 
-import H.d_2;
+import compat.OsCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
         Intent serviceIntent = new Intent(context, BackgroundLocationService.class);
         serviceIntent.setAction("com.bridetra.kurye.action.START_LOCATION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d_2.o(context, serviceIntent);
+            OsCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

@@ -387,7 +387,7 @@ public class OrderAlertService extends Service {
             return;
         }
         OsCompat.prepareChannelApi();
-        NotificationChannel foreground = NotificationChannels.createForegroundChannel(
+        NotificationChannel foreground = NotificationChannels.createOrderAlertChannel(
             context.getString(R.string.kurye_alarm_channel)
         );
         OsCompat.silenceChannel(foreground);
@@ -403,7 +403,7 @@ public class OrderAlertService extends Service {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
         OsCompat.prepareChannelApi();
-        NotificationChannel alert = NotificationChannels.createAlertChannel(
+        NotificationChannel alert = NotificationChannels.createOrderAlertFallbackChannel(
             context.getString(R.string.kurye_alarm_channel)
         );
         OsCompat.enableChannelVibration(alert);

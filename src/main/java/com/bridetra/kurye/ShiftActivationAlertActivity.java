@@ -127,8 +127,8 @@ public class ShiftActivationAlertActivity extends Activity {
         // From API 27, lock-screen display and waking go through LockScreenHelper and a keyguard
         // dismiss request. Older releases use the equivalent window flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            LockScreenHelper.showWhenLocked(this);
-            LockScreenHelper.turnScreenOn(this);
+            LockScreenHelper.showShiftAlertOverLockScreen(this);
+            LockScreenHelper.turnOnShiftAlertScreen(this);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) {
                 OsCompat.requestDismissKeyguard(keyguardManager, this);
@@ -213,7 +213,7 @@ public class ShiftActivationAlertActivity extends Activity {
 
     /**
      * Marks the shift active, then starts BackgroundLocationService with START_LOCATION, on API 26
-     * and later through NotificationChannels.startServiceInForeground.
+     * and later through NotificationChannels.startShiftActivationService.
      */
     public final void startLocationService() {
         getSharedPreferences("kurye_state", MODE_PRIVATE)
@@ -225,7 +225,7 @@ public class ShiftActivationAlertActivity extends Activity {
         Intent service = new Intent(this, BackgroundLocationService.class)
             .setAction("com.bridetra.kurye.action.START_LOCATION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.startServiceInForeground(this, service);
+            NotificationChannels.startShiftActivationService(this, service);
         } else {
             startService(service);
         }

@@ -48,8 +48,8 @@ public class ShiftActivationAlertService extends Service {
         super.onCreate();
         // The shift channel is registered on API 26 and later before any notification uses it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationChannels.createShiftChannel();
-            NotificationChannels.describeShiftChannel(channel);
+            NotificationChannel channel = NotificationChannels.createShiftActivationChannel();
+            NotificationChannels.setChannelDescription(channel);
             OsCompat.bypassDnd(channel);
             OsCompat.enableChannelVibration(channel);
             OsCompat.showOnLockscreen(channel);
@@ -93,7 +93,7 @@ public class ShiftActivationAlertService extends Service {
         );
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? NotificationChannels.newShiftBuilder(this)
+            ? NotificationChannels.createShiftActivationBuilder(this)
             : new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ForegroundCompat.showImmediately(builder);
