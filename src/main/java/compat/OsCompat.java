@@ -52,8 +52,12 @@ public final class OsCompat {
         return VibrationEffect.createWaveform(pattern, 0);
     }
 
+    /**
+     * The outcome needs no handling: the screen stays over the lock screen either way.
+     */
     public static void requestDismissKeyguard(KeyguardManager keyguardManager, Activity activity) {
-        keyguardManager.requestDismissKeyguard(activity, null);
+        keyguardManager.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() {
+        });
     }
 
     public static void startForegroundService(Context context, Intent intent) {

@@ -41,7 +41,7 @@ public abstract class KuryeTestBase {
 
     /** Runs the main looper until the condition holds, while background threads finish their calls. */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.courier.bridge.ApiTaskRunnable;
 import app.courier.bridge.WebBridge;
 import app.util.SessionStore;
 
@@ -201,16 +202,11 @@ public class MainActivityTest extends KuryeTestBase {
     public void blankOrRefusedPushTokenIsNotKept() {
         WebBridge bridge = bridge();
         bridge.registerPushToken("   ");
-        assertEquals("   ", SessionStore.getSessionKey(app));
-        // An unknown courier token gets 401, so nothing is kept.
-        bridge.registerPushToken("bilinmeyen");
-        await(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance(d0.g_2.b()).token() != null);
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("   ", SessionStore.getSessionKey(app));
+        assertNull(state().getString("push_token", null));
+        // An unknown courier token gets 401, so nothing is kept.
+        new ApiTaskRunnable(app, "push-anahtari", "bilinmeyen").run();
         assertNull(state().getString("push_token", null));
     }
 
