@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationResult;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class b_2 {
@@ -41,9 +42,9 @@ public final class b_2 {
         return source.a;
     }
 
-    /** Every enabled provider but the passive one, fine ones first. */
-    private Iterable<String> providers() {
-        java.util.List<String> providers = manager.getProviders(true);
+    /** Every enabled provider but the passive one. */
+    private List<String> providers() {
+        List<String> providers = manager.getProviders(true);
         providers.remove(LocationManager.PASSIVE_PROVIDER);
         return providers;
     }
