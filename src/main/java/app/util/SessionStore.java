@@ -25,8 +25,7 @@ public final class SessionStore {
      * The token that MainActivity.storeAuthToken kept; "" when none was stored.
      */
     public static String getSessionKey(Context context) {
-        String token = context.getSharedPreferences("kurye_state", Context.MODE_PRIVATE).getString("auth_token", "");
-        return token == null ? "" : token;
+        return context.getSharedPreferences("kurye_state", Context.MODE_PRIVATE).getString("auth_token", "");
     }
 
     public static Element elementGet(Element element, Key key) {

@@ -78,9 +78,10 @@ public class OrderAlertActivity extends Activity {
         layout.setPadding(padding, padding, padding, padding);
         layout.setBackgroundColor(Color.rgb(6, 21, 53));
 
-        titleView = addText(layout, 28, Color.WHITE, Typeface.BOLD);
-        branchView = addText(layout, 20, Color.rgb(250, 204, 21), Typeface.BOLD);
-        messageView = addText(layout, 16, Color.rgb(226, 232, 240), Typeface.NORMAL);
+        int gap = Math.round(16 * density);
+        titleView = addText(layout, 28, Color.WHITE, Typeface.BOLD, gap);
+        branchView = addText(layout, 20, Color.rgb(250, 204, 21), Typeface.BOLD, gap);
+        messageView = addText(layout, 16, Color.rgb(226, 232, 240), Typeface.NORMAL, gap);
 
         acceptButton = new Button(this);
         acceptButton.setText("Kabul Et");
@@ -103,7 +104,7 @@ public class OrderAlertActivity extends Activity {
         }
     }
 
-    private TextView addText(LinearLayout layout, int size, int color, int style) {
+    private TextView addText(LinearLayout layout, int size, int color, int style, int bottomMargin) {
         TextView text = new TextView(this);
         text.setTextSize(size);
         text.setTextColor(color);
@@ -113,7 +114,7 @@ public class OrderAlertActivity extends Activity {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        params.setMargins(0, 0, 0, Math.round(16 * getResources().getDisplayMetrics().density));
+        params.setMargins(0, 0, 0, bottomMargin);
         layout.addView(text, params);
         return text;
     }
