@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play services' fused location client (R8 name V.b_2). It hands on to the platform
- * LocationManager of the Context it is built with: e delivers that manager's fixes to a callback,
- * b removes them again, c gives the last known fix and d a current one. It makes up no fix.
+ * LocationManager of the Context it is built with: e delivers that manager's fixes and provider
+ * availability to a callback, b removes them again, c gives the last known fix and d a current
+ * one. It makes up no fix.
  */
 package V;
 
@@ -16,6 +17,7 @@ import c0.i_2;
 import c0.j_2;
 import c0.n_2;
 
+import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
@@ -49,10 +51,42 @@ public final class b_2 {
         return providers;
     }
 
-    /** Each fix of the enabled providers reaches the callback as a result of one location. */
+    /**
+     * Each fix of the enabled providers reaches the callback as a result of one location. When the
+     * last of those providers is disabled, or one is enabled again, the callback gets the new
+     * availability: 1000 for none, 0 for some.
+     */
     public synchronized n_2 e(LocationRequest request, Y.c_2 callback, Looper looper) {
-        LocationListener listener = location -> callback.b(new LocationResult(Collections.singletonList(location)));
-        for (String provider : providers())
+        List<String> listened = providers();
+        LocationListener listener = new LocationListener() {
+            private boolean available = true;
+
+            @Override
+            public void onLocationChanged(Location location) {
+                callback.b(new LocationResult(Collections.singletonList(location)));
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                availabilityChanged();
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                availabilityChanged();
+            }
+
+            private void availabilityChanged() {
+                boolean now = false;
+                for (String provider : listened)
+                    now |= manager.isProviderEnabled(provider);
+                if (now != available) {
+                    available = now;
+                    callback.a(new LocationAvailability(now ? 0 : 1000));
+                }
+            }
+        };
+        for (String provider : listened)
             manager.requestLocationUpdates(provider, request.intervalMillis, request.minUpdateDistanceMeters, listener, looper);
         LocationListener previous = listeners.put(callback, listener);
         if (previous != null)

@@ -29,7 +29,8 @@ import app.util.SessionStore;
 
 public class OrderAlertActivity extends Activity {
     /**
-     * Disabled while an acceptance is under way; the result tasks enable it again on failure.
+     * Disabled while an acceptance is under way; the result tasks enable it again on failure, and
+     * showing an order enables it.
      */
     public Button acceptButton;
     public TextView titleView;
@@ -120,6 +121,7 @@ public class OrderAlertActivity extends Activity {
     }
 
     private void showOrder(Intent intent) {
+        acceptButton.setEnabled(true);
         titleView.setText(intent.getStringExtra("title"));
         branchView.setText(intent.getStringExtra("branch"));
         messageView.setText(intent.getStringExtra("message"));

@@ -100,6 +100,12 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         assertEquals(90, sent.getDouble("bearing"), 1e-6);
         assertTrue(sent.getBoolean("heartbeat"));
         assertEquals("Konum gönderildi: 10 m", notificationText());
+
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Güncel konum doğrudan isteniyor.", notificationText());
     }
 
     @Test

@@ -143,6 +143,12 @@ public class OrderAlertTest extends KuryeTestBase {
         Intent accepted = shadowOf(app).getNextStartedService();
         assertEquals(ACCEPT, accepted.getAction());
         assertEquals("31", accepted.getStringExtra("order_id"));
+
+        // The service brings the screen back with the next order, whose button taps again.
+        CourierApiServer.Order next = api.addOrder(courier, "32", "ASSIGNED", "r-2", "getir", 41.0, 29.0);
+        activity.onNewIntent(order(ADD, "32"));
+        shadowOf(activity.acceptButton).checkedPerformClick();
+        await(() -> next.accepted);
     }
 
     @Test
