@@ -22,7 +22,6 @@ import app.courier.bridge.LocationUploader;
 
 import courier.api.CourierApiServer;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -137,17 +136,9 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         assertEquals(SystemClock.elapsedRealtime() + 8000L, service.lastSentTime);
         assertTrue(courier.fixes.isEmpty());
 
-        String served = System.getProperty("kurye.api");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("kurye.api", "http://127.0.0.1:" + closed.getLocalPort());
-        }
-        try {
-            service.lastSentTime = 0L;
-            service.locationPending = true;
-            new LocationUploader(service, 41.0, 29.0, fix(41.0, 29.0, 10f), courier.token).run();
-        } finally {
-            System.setProperty("kurye.api", served);
-        }
+        service.lastSentTime = 0L;
+        service.locationPending = true;
+        whileApiDown(new LocationUploader(service, 41.0, 29.0, fix(41.0, 29.0, 10f), courier.token));
         assertEquals("Sunucu bağlantısı kurulamadı.", service.notificationText);
         assertEquals(SystemClock.elapsedRealtime() + 8000L, service.lastSentTime);
         assertFalse(service.locationPending);

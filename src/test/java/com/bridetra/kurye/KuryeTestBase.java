@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import courier.api.CourierApiServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,19 @@ public abstract class KuryeTestBase {
 
     protected void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the step with the courier hosts pointed at a closed loopback port, then back at the API. */
+    protected static void whileApiDown(Runnable step) throws IOException {
+        String served = System.getProperty("kurye.api");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("kurye.api", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            step.run();
+        } finally {
+            System.setProperty("kurye.api", served);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background threads finish their calls. */

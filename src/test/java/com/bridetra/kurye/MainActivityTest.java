@@ -20,8 +20,6 @@ import app.courier.bridge.ApiTaskRunnable;
 import app.courier.bridge.WebBridge;
 import app.util.SessionStore;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,12 +91,7 @@ public class MainActivityTest extends KuryeTestBase {
     @Test
     public void failedVersionCheckShowsErrorDialogWhoseButtonChecksAgain() throws Exception {
         String served = System.getProperty("kurye.api");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        try {
-            System.setProperty("kurye.api", "http://127.0.0.1:" + closedPort);
+        whileApiDown(() -> {
             launch();
             AlertDialog down = awaitDialog("Sürüm kontrolü yapılamadı");
             assertFalse(activity.versionCheckStarted);
@@ -110,9 +103,7 @@ public class MainActivityTest extends KuryeTestBase {
             System.setProperty("kurye.api", served);
             press(ShadowAlertDialog.getLatestAlertDialog());
             await(() -> activity.active);
-        } finally {
-            System.setProperty("kurye.api", served);
-        }
+        });
     }
 
     @Test

@@ -20,8 +20,6 @@ import android.os.Vibrator;
 
 import courier.api.CourierApiServer;
 
-import java.net.ServerSocket;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,16 +168,10 @@ public class OrderAlertTest extends KuryeTestBase {
         assertEquals("Onay sunucuya iletilemedi. Tekrar deneyin.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
-        String served = System.getProperty("kurye.api");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("kurye.api", "http://127.0.0.1:" + closed.getLocalPort());
-        }
-        try {
+        whileApiDown(() -> {
             activity.acceptOrder();
             await(() -> activity.acceptButton.isEnabled());
-        } finally {
-            System.setProperty("kurye.api", served);
-        }
+        });
         assertEquals("Bağlantı kurulamadı. Tekrar deneyin.", ShadowToast.getTextOfLatestToast());
     }
 }
