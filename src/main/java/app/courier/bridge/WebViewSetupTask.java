@@ -47,7 +47,7 @@ public final class WebViewSetupTask implements Runnable {
         // update path and the WebView path.
         activity.versionCheckStarted = false;
         // Sürüm asgari sürümün altındaysa güncelleme istenir, değilse WebView kurulur.
-        if (currentVersion < Math.max(minVersion, minVersionAlt)) {
+        if (currentVersion < minVersion) {
             Dialog updateDialog = new AlertDialog.Builder(activity)
                     .setTitle("Uygulama güncel değil")
                     .setMessage("Uygulamanız güncel değil lütfen güncelleyip tekrar deneyiniz")

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -131,7 +132,7 @@ public class OrderAlertService extends Service {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK
                 ));
-                stopSelf();
+                stopAfterForegroundStart();
             }
             return START_NOT_STICKY;
         }
@@ -149,7 +150,7 @@ public class OrderAlertService extends Service {
             // An empty queue after a sync ends the service. Example: the head is 12 and the sync
             // carries []; the head becomes empty, the alert stops and the service stops.
             if (nextHeadOrderId.isEmpty()) {
-                stopSelf();
+                stopAfterForegroundStart();
                 return START_NOT_STICKY;
             }
             // showNextAlert runs when nothing is ringing or when the stored queue changed. If
@@ -290,13 +291,14 @@ public class OrderAlertService extends Service {
             try {
                 // MediaPlayer.create returns null when the resource cannot be prepared, and the
                 // alert then goes on without sound.
-                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert);
-                if (alarmPlayer != null) {
-                    alarmPlayer.setLooping(true);
-                    alarmPlayer.setAudioAttributes(new android.media.AudioAttributes.Builder()
+                // The alarm attributes go in before the player is prepared, the only time they
+                // take effect.
+                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_ALARM)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
+                        .build(), getSystemService(AudioManager.class).generateAudioSessionId());
+                if (alarmPlayer != null) {
+                    alarmPlayer.setLooping(true);
                     alarmPlayer.start();
                 }
             } catch (RuntimeException audioError) {
@@ -334,6 +336,20 @@ public class OrderAlertService extends Service {
             // Arka planda kısıtlanmışsa Full-Screen Intent zaten çalışacaktır
         }
         return true;
+    }
+
+    /**
+     * Every start comes through startForegroundService, which the system answers with a crash when
+     * the service stops before calling startForeground; so a plain notification goes up and is
+     * removed again at once before the service stops.
+     */
+    private void stopAfterForegroundStart() {
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? OsCompat.newForegroundBuilder(this)
+            : new Notification.Builder(this);
+        startForeground(84, builder.setSmallIcon(R.drawable.ic_status_notification).build());
+        stopAlerting();
+        stopSelf();
     }
 
     /**

@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -117,13 +118,14 @@ public class ShiftActivationAlertService extends Service {
 
         if (alarmPlayer == null) {
             try {
-                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert);
-                if (alarmPlayer != null) {
-                    alarmPlayer.setLooping(true);
-                    alarmPlayer.setAudioAttributes(new android.media.AudioAttributes.Builder()
+                // The alarm attributes go in before the player is prepared, the only time they
+                // take effect.
+                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_ALARM)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
+                        .build(), getSystemService(AudioManager.class).generateAudioSessionId());
+                if (alarmPlayer != null) {
+                    alarmPlayer.setLooping(true);
                     alarmPlayer.start();
                 }
             } catch (RuntimeException audioError) {

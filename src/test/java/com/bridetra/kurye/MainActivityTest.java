@@ -82,10 +82,10 @@ public class MainActivityTest extends KuryeTestBase {
     }
 
     @Test
-    public void latestVersionAboveAppAlsoAsksForUpdate() {
+    public void latestVersionAboveAppStillOpensMainScreen() {
         api.latestVersionCode = 13;
-        launch();
-        awaitDialog("Uygulama güncel değil");
+        mainScreen();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

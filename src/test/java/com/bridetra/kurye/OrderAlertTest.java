@@ -125,6 +125,20 @@ public class OrderAlertTest extends KuryeTestBase {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    @Test
+    public void foregroundStartThatEmptiesTheQueueStillGoesForegroundBeforeStopping() {
+        // Both come through startForegroundService to a service that is not running yet.
+        for (Intent start : new Intent[] {
+                new Intent(SYNC).putExtra("alerts_json", "[{\"id\":\"\"}]"),
+                new Intent(ACCEPT).putExtra("order_id", "5") }) {
+            controller = null;
+            OrderAlertService service = send(start);
+            assertEquals(84, shadowOf(service).getLastForegroundNotificationId());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(84));
+        }
+    }
+
     private OrderAlertActivity screen(Intent intent) {
         app.getSharedPreferences("kurye_state", 0).edit().putString("auth_token", courier.token).commit();
         return Robolectric.buildActivity(OrderAlertActivity.class, intent).setup().get();
