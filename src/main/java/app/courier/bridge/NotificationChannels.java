@@ -22,23 +22,26 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createFcmFallbackChannel(String channelName) {
-        // Importance 3 is IMPORTANCE_DEFAULT, one level below the order and shift channels.
-        return new NotificationChannel("fcm_fallback_notification_channel", channelName, 3);
+        // One importance level below the order and shift channels.
+        return new NotificationChannel("fcm_fallback_notification_channel", channelName,
+                NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createOrderAlertFallbackChannel(String channelName) {
-        // Importance 4 is IMPORTANCE_HIGH, which allows heads-up display.
-        return new NotificationChannel("courier_order_alerts_fallback_v2", channelName, 4);
+        // IMPORTANCE_HIGH allows heads-up display.
+        return new NotificationChannel("courier_order_alerts_fallback_v2", channelName,
+                NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createOrderAlertChannel(String channelName) {
-        return new NotificationChannel("courier_order_alerts_v2", channelName, 4);
+        return new NotificationChannel("courier_order_alerts_v2", channelName, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createShiftActivationChannel() {
         // Once a channel is registered, the app can no longer change its importance, so changing
         // it requires a different id.
-        return new NotificationChannel("courier_shift_activation_v1", "Vardiya Onayı", 4);
+        return new NotificationChannel("courier_shift_activation_v1", "Vardiya Onayı",
+                NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static Notification.Builder createShiftActivationBuilder(Context context) {

@@ -86,7 +86,7 @@ public final class VersionChecker implements Runnable {
                     PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     // From API 28 the long version code is read and cast to int; older releases
                     // use the int versionCode field.
-                    int currentVersion = Build.VERSION.SDK_INT >= 28
+                    int currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? (int) packageInfo.getLongVersionCode()
                             : packageInfo.versionCode;
                     // A missing update_url becomes an empty string rather than null.

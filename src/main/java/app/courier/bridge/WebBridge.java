@@ -103,9 +103,8 @@ public final class WebBridge {
         } catch (Exception ignored) {
         }
         if (empty) {
-            // Mode 0 is MODE_PRIVATE. The queue is reset to an empty JSON array rather than
-            // removed.
-            context.getSharedPreferences("courier_order_alert_queue", 0).edit().putString("pending_alerts", "[]").apply();
+            // The queue is reset to an empty JSON array rather than removed.
+            context.getSharedPreferences("courier_order_alert_queue", Context.MODE_PRIVATE).edit().putString("pending_alerts", "[]").apply();
             context.stopService(new Intent(context, OrderAlertService.class));
             return;
         }

@@ -91,11 +91,11 @@ public final class WebViewSetupTask implements Runnable {
         settings.setTextZoom(100);
         // The API 26 settings sit behind a helper, so those calls are reached only on devices that
         // have them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Api26Helper.configureWebSettings(settings);
         }
-        // -1 is MATCH_PARENT in both dimensions, so the WebView fills the container.
-        content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(content);
         webView.loadUrl("file:///android_asset/app.html");
         // Reached only on the non-update path, after the content view is in place and the page

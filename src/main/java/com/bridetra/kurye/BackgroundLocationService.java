@@ -720,7 +720,7 @@ public class BackgroundLocationService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setSmallIcon(2130968600)
+        builder.setSmallIcon(R.drawable.ic_status_notification)
                 .setContentTitle("Kurye konumu aktif")
                 .setContentText(text)
                 .setContentIntent(pendingIntent)

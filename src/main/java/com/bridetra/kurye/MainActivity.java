@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
                     "Konum takibinin arka planda durmaması için pil optimizasyonundan bu uygulamayı çıkarın.", 1);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null && !notificationManager.canUseFullScreenIntent()) {
                 showPermissionDialog("Tam ekran bildirim izni gerekli",
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
             missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
             missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.POST_NOTIFICATIONS);
         }
