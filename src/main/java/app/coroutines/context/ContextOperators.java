@@ -36,23 +36,23 @@ public final class ContextOperators extends h_2 implements p_2 {
                         : acc + ", " + element;
             default:
                 CoroutineContext context = (CoroutineContext) obj;
-                CoroutineContext element2 = (Element) obj2;
+                Element element2 = (Element) obj2;
                 g_2.e(context, "acc");
                 g_2.e(element2, "element");
                 // Removing the element's key first means a new element replaces an old one with
                 // the same key.
-                CoroutineContext remaining = context.minusKey(((Element) element2).getKey());
+                CoroutineContext remaining = context.minusKey(element2.getKey());
                 EmptyContext emptyCoroutineContext = EmptyContext.instance;
                 if (remaining == emptyCoroutineContext)
                     return element2;
                 InterceptorKey interceptorKey = InterceptorKey.instance;
                 ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(interceptorKey);
                 if (interceptor == null)
-                    return new CombinedContext((Element) element2, remaining);
+                    return new CombinedContext(element2, remaining);
                 CoroutineContext plus = remaining.minusKey(interceptorKey);
                 return plus == emptyCoroutineContext
                         ? new CombinedContext(interceptor, element2)
-                        : new CombinedContext(interceptor, new CombinedContext((Element) element2, plus));
+                        : new CombinedContext(interceptor, new CombinedContext(element2, plus));
         }
     }
 

@@ -22,7 +22,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int buttonId) {
-        MainActivity activity = this.activity;
         switch (this.which) {
             case 0: {
                 activity.startVersionCheck();

@@ -20,7 +20,6 @@ public final class InactiveStopTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                BackgroundLocationService service = this.service;
                 service.updateNotification("Kurye pasif; konum gönderilmiyor.");
                 service.stopSelf();
                 break;

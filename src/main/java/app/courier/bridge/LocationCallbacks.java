@@ -25,8 +25,6 @@ public final class LocationCallbacks implements e_2, d_2, c_2 {
 
     @Override
     public void g(Object result) {
-        BackgroundLocationService service = this.service;
-        int mode = this.mode;
         Location location = (Location) result;
         // Mode 0 forwards the result even when it is null; any other mode shows a notification
         // instead of forwarding a null location.

@@ -42,11 +42,6 @@ public final class LocationUploader implements Runnable {
 
     @Override
     public void run() {
-        BackgroundLocationService service = this.service;
-        double latitude = this.latitude;
-        double longitude = this.longitude;
-        Location location = this.location;
-        String token = this.token;
         HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject();

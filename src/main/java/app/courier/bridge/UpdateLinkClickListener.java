@@ -21,12 +21,10 @@ public final class UpdateLinkClickListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        String updateUrl = this.url;
         // A null, empty or whitespace-only URL makes the click do nothing.
-        if (updateUrl != null && !updateUrl.trim().isEmpty()) {
+        if (url != null && !url.trim().isEmpty()) {
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ignored) {
                 // If the view intent cannot be started, for example because no app handles the
                 // URI, a short toast appears instead of the exception escaping onClick.

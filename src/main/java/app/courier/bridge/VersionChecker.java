@@ -34,7 +34,6 @@ public final class VersionChecker implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Reset on the UI thread, so the flag no longer marks a check as running once the
                 // failure dialog is up.
                 activity.versionCheckStarted = false;
@@ -49,7 +48,6 @@ public final class VersionChecker implements Runnable {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
                 HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) new URL("https://courier-api.example/api/app_version.php").openConnection();

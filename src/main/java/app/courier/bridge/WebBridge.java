@@ -51,7 +51,6 @@ public final class WebBridge {
     // FCM anahtarı istenir; Firebase hazır değilse token doğrudan kaydedilir.
     @JavascriptInterface
     public void registerPushToken(String authToken) {
-        MainActivity activity = this.activity;
         // The raw token is stored first, even when it is null or blank. Only a non-blank token
         // goes on to push registration.
         MainActivity.storeAuthToken(activity, authToken);
@@ -90,7 +89,6 @@ public final class WebBridge {
     // okunamıyorsa kuyruk temizlenir ve servis durdurulur.
     @JavascriptInterface
     public void syncPendingOrderAlerts(String ordersJson) {
-        Context context = activity;
         if (ordersJson == null) {
             // A null payload is treated as an empty list, so it clears the queue.
             ordersJson = "[]";
@@ -104,14 +102,14 @@ public final class WebBridge {
         }
         if (empty) {
             // The queue is reset to an empty JSON array rather than removed.
-            context.getSharedPreferences("courier_order_alert_queue", Context.MODE_PRIVATE).edit().putString("pending_alerts", "[]").apply();
-            context.stopService(new Intent(context, OrderAlertService.class));
+            activity.getSharedPreferences("courier_order_alert_queue", Context.MODE_PRIVATE).edit().putString("pending_alerts", "[]").apply();
+            activity.stopService(new Intent(activity, OrderAlertService.class));
             return;
         }
         // A non-empty list is passed unchanged as the alerts_json extra, under the sync action.
-        Intent intent = new Intent(context, OrderAlertService.class)
+        Intent intent = new Intent(activity, OrderAlertService.class)
                 .setAction("com.bridetra.kurye.action.SYNC_ORDER_ALERTS");
         intent.putExtra("alerts_json", ordersJson);
-        OrderAlertService.startAlertSafely(context, intent);
+        OrderAlertService.startAlertSafely(activity, intent);
     }
 }

@@ -3,7 +3,6 @@ package app.location.service;
 import app.parcel.TokenSync;
 
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -31,8 +30,7 @@ public final class IntentCreator implements Parcelable.Creator {
                 TokenSync.ensureAtEnd(parcel, end);
                 return new IntentHolder(intent);
             default:
-                IBinder readStrongBinder = parcel.readStrongBinder();
-                return new BinderHolder(readStrongBinder);
+                return new BinderHolder(parcel.readStrongBinder());
         }
     }
 

@@ -90,9 +90,8 @@ public final class LocationTask implements Runnable {
                 return;
             case 2:
                 J.m_2 abstractGoogleApiClient = (J.m_2) ((A0.c_2) target).c_3;
-                String name = abstractGoogleApiClient.b_3.getClass().getName();
-                String concat = name.concat(" disconnecting because it was signed out.");
-                ((com.google.android.gms.common.internal.a_2) abstractGoogleApiClient.b_3).e(concat);
+                ((com.google.android.gms.common.internal.a_2) abstractGoogleApiClient.b_3)
+                        .e(abstractGoogleApiClient.b_3.getClass().getName().concat(" disconnecting because it was signed out."));
                 return;
             case 3:
                 H.a_2 result = new H.a_2(4, null, null);
@@ -108,63 +107,60 @@ public final class LocationTask implements Runnable {
                 return;
             default:
                 BackgroundLocationService service = (BackgroundLocationService) target;
-                int NO_VALUE = BackgroundLocationService.DEFAULT_STATE;
                 // These three calls run on every tick before any check, so they happen even when
                 // the tick stops early.
                 service.acquireWakeLock();
-                ((BackgroundLocationService) this.target).requestFreshLocation();
-                BackgroundLocationService service2 = (BackgroundLocationService) this.target;
-                service2.restoreState();
+                service.requestFreshLocation();
+                service.restoreState();
                 // An empty or blank session key ends this tick with a notification, but the task
                 // is still rescheduled below.
-                String trim = SessionStore.getSessionKey(service2).trim();
+                String trim = SessionStore.getSessionKey(service).trim();
                 l1: {
                     if (trim.isEmpty()) {
-                        service2.updateNotification("Oturum anahtarı yok; tekrar giriş yapın.");
+                        service.updateNotification("Oturum anahtarı yok; tekrar giriş yapın.");
                     } else {
-                        String trim2 = trim.trim();
-                        SharedPreferences prefs = service2.prefs;
+                        SharedPreferences prefs = service.prefs;
                         boolean z = false;
                         // With no preferences the shift counts as active. The courier status must
                         // also not be pasif, compared trimmed and lowercased, with null treated as
                         // empty; e.g. " Pasif " blocks sending.
                         boolean z2 = prefs == null || prefs.getBoolean("shift_active", false);
                         if (z2) {
-                            String str = service2.courierStatus;
+                            String str = service.courierStatus;
                             if (str == null) {
                                 str = "";
                             }
                             z = true ^ "pasif".equals(str.trim().toLowerCase(Locale.ROOT));
                         }
                         if (!z) {
-                            service2.updateNotification("Kurye pasif; konum gönderilmiyor.");
+                            service.updateNotification("Kurye pasif; konum gönderilmiyor.");
                         } else {
-                            Location location = service2.lastLocation;
+                            Location location = service.lastLocation;
                             // Without a stored fix, the tick falls back to the last known gps and
                             // network fixes chosen by pickBetterLocation. The result is stored and
                             // stays null when permission or the location manager is missing.
                             if (location == null) {
-                                service2.updateNotification("GPS konumu bekleniyor.");
-                                if (service2.hasLocationPermission() && service2.locationManager != null) {
+                                service.updateNotification("GPS konumu bekleniyor.");
+                                if (service.hasLocationPermission() && service.locationManager != null) {
                                     Location bestLocation = null;
                                     try {
-                                        bestLocation = service2.locationManager.getLastKnownLocation("gps");
+                                        bestLocation = service.locationManager.getLastKnownLocation("gps");
                                     } catch (IllegalArgumentException | SecurityException unused) {
                                     }
                                     Location gpsBest = BackgroundLocationService.pickBetterLocation(null, bestLocation);
                                     try {
-                                        pickBetterLocation = service2.locationManager.getLastKnownLocation("network");
+                                        pickBetterLocation = service.locationManager.getLastKnownLocation("network");
                                     } catch (IllegalArgumentException | SecurityException unused2) {
                                     }
                                     pickBetterLocation = BackgroundLocationService.pickBetterLocation(gpsBest, pickBetterLocation);
                                 }
-                                service2.lastLocation = pickBetterLocation;
+                                service.lastLocation = pickBetterLocation;
                                 location = pickBetterLocation;
                             }
                             // A fix is used only when no upload is pending and its accuracy is
                             // above 0 and at most 100 m; otherwise control drops to the accuracy
                             // notice below.
-                            if (location != null && !service2.locationPending && location.hasAccuracy() && !(location.getAccuracy() <= 0.0f) && !(location.getAccuracy() > 100.0f)) {
+                            if (location != null && !service.locationPending && location.hasAccuracy() && !(location.getAccuracy() <= 0.0f) && !(location.getAccuracy() > 100.0f)) {
                                 double latitude = location.getLatitude();
                                 double longitude = location.getLongitude();
                                 // Rejects NaN or infinite coordinates and values outside latitude
@@ -174,45 +170,43 @@ public final class LocationTask implements Runnable {
                                     // ApiTaskRunnable of kind 0 starts only while restored is
                                     // false, and not within 30000 ms of a positive startedAt. E.g.
                                     // startedAt 10000 and now 25000 gives 15000 ms, so it waits.
-                                    if (!service2.restored && (service2.startedAt <= 0 || elapsedRealtime - service2.startedAt >= 30000L)) {
-                                        service2.restored = true;
-                                        service2.startedAt = elapsedRealtime;
-                                        new Thread(new ApiTaskRunnable(service2, trim2, location, 0)).start();
+                                    if (!service.restored && (service.startedAt <= 0 || elapsedRealtime - service.startedAt >= 30000L)) {
+                                        service.restored = true;
+                                        service.startedAt = elapsedRealtime;
+                                        new Thread(new ApiTaskRunnable(service, trim, location, 0)).start();
                                     }
                                     // lastSentTime is a not-before time on the elapsedRealtime
                                     // clock; until it is reached, the tick skips uploading and
                                     // only reschedules.
-                                    if (SystemClock.elapsedRealtime() < service2.lastSentTime) {
+                                    if (SystemClock.elapsedRealtime() < service.lastSentTime) {
                                         break l1;
                                     }
-                                    synchronized (service2) {
-                                        if (service2.lastSentLocation != null) {
+                                    synchronized (service) {
+                                        if (service.lastSentLocation != null) {
                                             // The nanosecond difference is divided down to
                                             // milliseconds, whatever the variable name says.
-                                            long elapsedRealtimeNanos = (location.getElapsedRealtimeNanos() - service2.lastSentLocation.getElapsedRealtimeNanos()) / 1000000;
+                                            long elapsedRealtimeNanos = (location.getElapsedRealtimeNanos() - service.lastSentLocation.getElapsedRealtimeNanos()) / 1000000;
                                             // Skip fixes that moved further than the elapsed time and both accuracies allow.
                                             if (elapsedRealtimeNanos <= 0) {
                                                 // When the new fix is not newer than the last sent
                                                 // one, any move beyond 1 m is treated as
                                                 // inconsistent.
-                                                if (location.distanceTo(service2.lastSentLocation) > 1.0f)
+                                                if (location.distanceTo(service.lastSentLocation) > 1.0f)
                                                     break l1;
-                                            } else if (location.distanceTo(service2.lastSentLocation) > elapsedRealtimeNanos / 1000.0f * 60.0f + (service2.lastSentLocation.getAccuracy() + location.getAccuracy()) + 40.0f) {
+                                            } else if (location.distanceTo(service.lastSentLocation) > elapsedRealtimeNanos / 1000.0f * 60.0f + (service.lastSentLocation.getAccuracy() + location.getAccuracy()) + 40.0f) {
                                                 break l1;
                                             }
                                         }
                                     }
                                     // Set before the thread starts, so later ticks skip uploads
                                     // while this flag stays set.
-                                    service2.locationPending = true;
+                                    service.locationPending = true;
                                     // Sends a copy stamped with the current wall-clock and elapsed
                                     // times, leaving lastLocation itself unchanged.
                                     Location location2 = new Location(location);
                                     location2.setTime(System.currentTimeMillis());
                                     location2.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                                    double latitude2 = location2.getLatitude();
-                                    double longitude2 = location2.getLongitude();
-                                    new Thread(new LocationUploader(service2, latitude2, longitude2, location2, trim2)).start();
+                                    new Thread(new LocationUploader(service, location2.getLatitude(), location2.getLongitude(), location2, trim)).start();
                                     break l1;
                                 }
                             }
@@ -220,14 +214,14 @@ public final class LocationTask implements Runnable {
                             // or its coordinates; the notice shows the rounded accuracy, e.g.
                             // 153.6 becomes 154 m.
                             if (location != null && location.hasAccuracy()) {
-                                service2.updateNotification("Konum henüz uygun değil: " + Math.round(location.getAccuracy()) + " m");
+                                service.updateNotification("Konum henüz uygun değil: " + Math.round(location.getAccuracy()) + " m");
                             }
                         }
                     }
                 }
                 // Every path of the tick ends here and reposts this same task after 8000 ms; with
                 // no handler the loop stops.
-                Handler handler = ((BackgroundLocationService) this.target).handler;
+                Handler handler = service.handler;
                 if (handler != null) {
                     handler.postDelayed(this, 8000L);
                 }

@@ -379,13 +379,12 @@ public class BackgroundLocationService extends Service {
         }
         if (locationClient != null) {
             // Unregister the fused callback by its listener key.
-            FusedLocationCallback callback = fusedCallback;
             String listenerType = Y.c_2.class.getSimpleName();
-            x.f(callback, "Listener must not be null");
+            x.f(fusedCallback, "Listener must not be null");
             x.d(listenerType, "Listener type must not be empty");
             // Unregistration is keyed by fusedCallback together with the simple class name of
             // Y.c_2.
-            locationClient.b(new J.f_2(callback, listenerType), 2418).e(V.e_2.c, i_2.d);
+            locationClient.b(new J.f_2(fusedCallback, listenerType), 2418).e(V.e_2.c, i_2.d);
         }
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
@@ -598,7 +597,7 @@ public class BackgroundLocationService extends Service {
                             body.put("restaurant_id", order.optString("restaurant_id"));
                             body.put("platform", order.optString("platform"));
                             body.put("order_id", order.optString("id"));
-                            byte[] payload = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                            byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
 
                             send = (HttpURLConnection) new URL("https://api.courier.example/app/onTheWay").openConnection();
                             send.setRequestMethod("POST");
@@ -639,7 +638,7 @@ public class BackgroundLocationService extends Service {
     public static String readResponse(HttpURLConnection connection) throws IOException {
         InputStream input = connection.getInputStream();
         StringBuilder builder = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);

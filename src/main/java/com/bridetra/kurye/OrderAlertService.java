@@ -293,9 +293,9 @@ public class OrderAlertService extends Service {
                 // alert then goes on without sound.
                 // The alarm attributes go in before the player is prepared, the only time they
                 // take effect.
-                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new android.media.AudioAttributes.Builder()
-                        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build(), getSystemService(AudioManager.class).generateAudioSessionId());
                 if (alarmPlayer != null) {
                     alarmPlayer.setLooping(true);

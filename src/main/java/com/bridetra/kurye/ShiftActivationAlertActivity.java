@@ -62,8 +62,6 @@ public class ShiftActivationAlertActivity extends Activity {
             .apply();
 
         startLocationService();
-        // Servis sınıfını başlatmadan önce yükler
-        int serviceMarker = ShiftActivationAlertService.INIT_MARKER;
         try {
             // The stop request is a plain startService call. Any RuntimeException is ignored so
             // that confirmation still completes.

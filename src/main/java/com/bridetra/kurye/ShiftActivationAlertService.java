@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -120,9 +121,9 @@ public class ShiftActivationAlertService extends Service {
             try {
                 // The alarm attributes go in before the player is prepared, the only time they
                 // take effect.
-                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new android.media.AudioAttributes.Builder()
-                        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                alarmPlayer = MediaPlayer.create(this, R.raw.accepted_alert, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build(), getSystemService(AudioManager.class).generateAudioSessionId());
                 if (alarmPlayer != null) {
                     alarmPlayer.setLooping(true);
