@@ -33,8 +33,8 @@ public abstract class ContextElement implements Element {
     }
 
     @Override
-    public final Object fold(Object obj, p_2 operation) {
-        return operation.i(obj, this);
+    public final Object fold(Object initial, p_2 operation) {
+        return operation.i(initial, this);
     }
 
     @Override

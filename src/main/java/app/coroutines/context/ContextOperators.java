@@ -22,11 +22,11 @@ public final class ContextOperators extends h_2 implements p_2 {
     }
 
     @Override
-    public Object i(Object obj, Object obj2) {
+    public Object i(Object accumulated, Object next) {
         switch (kind) {
             case 0:
-                String acc = (String) obj;
-                Element element = (Element) obj2;
+                String acc = (String) accumulated;
+                Element element = (Element) next;
                 g_2.e(acc, "acc");
                 g_2.e(element, "element");
                 // An empty accumulator yields just the element, so folding A and then B from ""
@@ -35,24 +35,24 @@ public final class ContextOperators extends h_2 implements p_2 {
                         ? element.toString()
                         : acc + ", " + element;
             default:
-                CoroutineContext context = (CoroutineContext) obj;
-                Element element2 = (Element) obj2;
+                CoroutineContext context = (CoroutineContext) accumulated;
+                Element added = (Element) next;
                 g_2.e(context, "acc");
-                g_2.e(element2, "element");
+                g_2.e(added, "element");
                 // Removing the element's key first means a new element replaces an old one with
                 // the same key.
-                CoroutineContext remaining = context.minusKey(element2.getKey());
+                CoroutineContext remaining = context.minusKey(added.getKey());
                 EmptyContext emptyCoroutineContext = EmptyContext.instance;
                 if (remaining == emptyCoroutineContext)
-                    return element2;
+                    return added;
                 InterceptorKey interceptorKey = InterceptorKey.instance;
                 ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(interceptorKey);
                 if (interceptor == null)
-                    return new CombinedContext(element2, remaining);
-                CoroutineContext plus = remaining.minusKey(interceptorKey);
-                return plus == emptyCoroutineContext
-                        ? new CombinedContext(interceptor, element2)
-                        : new CombinedContext(interceptor, new CombinedContext(element2, plus));
+                    return new CombinedContext(added, remaining);
+                CoroutineContext withoutInterceptor = remaining.minusKey(interceptorKey);
+                return withoutInterceptor == emptyCoroutineContext
+                        ? new CombinedContext(interceptor, added)
+                        : new CombinedContext(interceptor, new CombinedContext(added, withoutInterceptor));
         }
     }
 

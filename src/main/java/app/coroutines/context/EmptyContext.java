@@ -15,8 +15,8 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     public static final EmptyContext instance = new EmptyContext();
 
     @Override
-    public Object fold(Object obj, p_2 operation) {
-        return obj;
+    public Object fold(Object initial, p_2 operation) {
+        return initial;
     }
 
     @Override

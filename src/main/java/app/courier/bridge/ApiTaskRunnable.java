@@ -76,7 +76,7 @@ public final class ApiTaskRunnable implements Runnable {
                     connection.setRequestProperty("X-Courier-Token", token);
                     int statusCode = connection.getResponseCode();
                     // A non-2xx reply leaves courier status and pickup visits untouched; the
-                    // finally block still runs and clears restored.
+                    // finally block still runs and clears ordersRequestPending.
                     if (statusCode < 200 || statusCode >= 300) {
                         break;
                     }
@@ -100,7 +100,7 @@ public final class ApiTaskRunnable implements Runnable {
                     break;
                 } finally {
                     if (connection != null) connection.disconnect();
-                    service.restored = false;
+                    service.ordersRequestPending = false;
                 }
             }
             case 1: {

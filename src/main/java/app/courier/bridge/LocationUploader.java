@@ -3,7 +3,7 @@
  * outcome back into the shared BackgroundLocationService. The constructor captures the service,
  * the coordinates, the Location and a bearer token. run() builds the body and posts it; on a 2xx
  * reply it either hands a skipped response to handleServerReason or records lastSentLocation and
- * clears the pending location. A non-2xx status or any exception sets lastSentTime to an
+ * clears the pending location. A non-2xx status or any exception sets retryAfterElapsedMs to an
  * 8-second deadline on the elapsed-realtime clock. The finally block clears
  * service.locationPending on every path, so the flag never stays true after an upload ends.
  */
@@ -87,25 +87,25 @@ public final class LocationUploader implements Runnable {
                         service.lastSentLocation = location;
                         SystemClock.elapsedRealtime();
                     }
-                    service.lastSentTime = 0L;
+                    service.retryAfterElapsedMs = 0L;
                     service.clearPendingLocation();
                     service.updateNotification("Konum gönderildi: " + Math.round(location.getAccuracy()) + " m");
                 }
             } else {
                 service.updateNotification("Sunucu konumu reddetti: HTTP " + status);
                 // Both branches wait 8 s, but 422 also asks for a fresh fix; for example a 422 at
-                // elapsed 100000 ms sets lastSentTime to 108000 and calls
+                // elapsed 100000 ms sets retryAfterElapsedMs to 108000 and calls
                 // requestFreshLocation.
                 if (status == 422) {
-                    service.lastSentTime = SystemClock.elapsedRealtime() + 8000L;
+                    service.retryAfterElapsedMs = SystemClock.elapsedRealtime() + 8000L;
                     service.requestFreshLocation();
                 } else {
-                    service.lastSentTime = SystemClock.elapsedRealtime() + 8000L;
+                    service.retryAfterElapsedMs = SystemClock.elapsedRealtime() + 8000L;
                 }
             }
         } catch (Exception exception) {
             service.updateNotification("Sunucu bağlantısı kurulamadı.");
-            service.lastSentTime = SystemClock.elapsedRealtime() + 8000L;
+            service.retryAfterElapsedMs = SystemClock.elapsedRealtime() + 8000L;
         } finally {
             if (connection != null) connection.disconnect();
             service.locationPending = false;

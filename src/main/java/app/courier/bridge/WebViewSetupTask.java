@@ -29,15 +29,15 @@ public final class WebViewSetupTask implements Runnable {
 
     public final int minVersion;
 
-    public final int minVersionAlt;
+    public final int latestVersion;
 
     public final String updateUrl;
 
-    public WebViewSetupTask(MainActivity activity, int currentVersion, int minVersion, int minVersionAlt, String updateUrl) {
+    public WebViewSetupTask(MainActivity activity, int currentVersion, int minVersion, int latestVersion, String updateUrl) {
         this.activity = activity;
         this.currentVersion = currentVersion;
         this.minVersion = minVersion;
-        this.minVersionAlt = minVersionAlt;
+        this.latestVersion = latestVersion;
         this.updateUrl = updateUrl;
     }
 

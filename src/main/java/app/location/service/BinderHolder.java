@@ -19,7 +19,7 @@ public final class BinderHolder extends L.a_2 {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeStrongBinder(binder);
     }
 

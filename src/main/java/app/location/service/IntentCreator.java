@@ -35,12 +35,12 @@ public final class IntentCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
+    public Object[] newArray(int size) {
         switch (kind) {
             case 0:
-                return new IntentHolder[i];
+                return new IntentHolder[size];
             default:
-                return new BinderHolder[i];
+                return new BinderHolder[size];
         }
     }
 

@@ -21,9 +21,9 @@ public final class IntentHolder extends L.a_2 {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int headerStart = SessionStore.beginObjectHeader(parcel, 20293);
-        SessionStore.writeParcelable(parcel, 1, this.intent, i);
+        SessionStore.writeParcelable(parcel, 1, this.intent, flags);
         SessionStore.finishObjectHeader(parcel, headerStart);
     }
 

@@ -77,7 +77,7 @@ public final class LocationTask implements Runnable {
 
     @Override
     public final void run() {
-        Location pickBetterLocation = null;
+        Location bestLocation = null;
         switch (kind) {
             case 0:
                 IOException error = new IOException("TIMEOUT");
@@ -114,25 +114,25 @@ public final class LocationTask implements Runnable {
                 service.restoreState();
                 // An empty or blank session key ends this tick with a notification, but the task
                 // is still rescheduled below.
-                String trim = SessionStore.getSessionKey(service).trim();
-                l1: {
-                    if (trim.isEmpty()) {
+                String sessionKey = SessionStore.getSessionKey(service).trim();
+                tick: {
+                    if (sessionKey.isEmpty()) {
                         service.updateNotification("Oturum anahtarı yok; tekrar giriş yapın.");
                     } else {
                         SharedPreferences prefs = service.prefs;
-                        boolean z = false;
+                        boolean sendingAllowed = false;
                         // With no preferences the shift counts as active. The courier status must
                         // also not be pasif, compared trimmed and lowercased, with null treated as
                         // empty; e.g. " Pasif " blocks sending.
-                        boolean z2 = prefs == null || prefs.getBoolean("shift_active", false);
-                        if (z2) {
-                            String str = service.courierStatus;
-                            if (str == null) {
-                                str = "";
+                        boolean shiftActive = prefs == null || prefs.getBoolean("shift_active", false);
+                        if (shiftActive) {
+                            String status = service.courierStatus;
+                            if (status == null) {
+                                status = "";
                             }
-                            z = true ^ "pasif".equals(str.trim().toLowerCase(Locale.ROOT));
+                            sendingAllowed = !"pasif".equals(status.trim().toLowerCase(Locale.ROOT));
                         }
-                        if (!z) {
+                        if (!sendingAllowed) {
                             service.updateNotification("Kurye pasif; konum gönderilmiyor.");
                         } else {
                             Location location = service.lastLocation;
@@ -142,20 +142,20 @@ public final class LocationTask implements Runnable {
                             if (location == null) {
                                 service.updateNotification("GPS konumu bekleniyor.");
                                 if (service.hasLocationPermission() && service.locationManager != null) {
-                                    Location bestLocation = null;
+                                    Location gpsLocation = null;
                                     try {
-                                        bestLocation = service.locationManager.getLastKnownLocation("gps");
-                                    } catch (IllegalArgumentException | SecurityException unused) {
+                                        gpsLocation = service.locationManager.getLastKnownLocation("gps");
+                                    } catch (IllegalArgumentException | SecurityException ignored) {
                                     }
-                                    Location gpsBest = BackgroundLocationService.pickBetterLocation(null, bestLocation);
+                                    Location gpsBest = BackgroundLocationService.pickBetterLocation(null, gpsLocation);
                                     try {
-                                        pickBetterLocation = service.locationManager.getLastKnownLocation("network");
-                                    } catch (IllegalArgumentException | SecurityException unused2) {
+                                        bestLocation = service.locationManager.getLastKnownLocation("network");
+                                    } catch (IllegalArgumentException | SecurityException ignored) {
                                     }
-                                    pickBetterLocation = BackgroundLocationService.pickBetterLocation(gpsBest, pickBetterLocation);
+                                    bestLocation = BackgroundLocationService.pickBetterLocation(gpsBest, bestLocation);
                                 }
-                                service.lastLocation = pickBetterLocation;
-                                location = pickBetterLocation;
+                                service.lastLocation = bestLocation;
+                                location = bestLocation;
                             }
                             // A fix is used only when no upload is pending and its accuracy is
                             // above 0 and at most 100 m; otherwise control drops to the accuracy
@@ -167,34 +167,33 @@ public final class LocationTask implements Runnable {
                                 // -90..90 and longitude -180..180.
                                 if (!Double.isInfinite(latitude) && !Double.isNaN(latitude) && !Double.isInfinite(longitude) && !Double.isNaN(longitude) && latitude >= -90.0d && latitude <= 90.0d && longitude >= -180.0d && longitude <= 180.0d) {
                                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                                    // ApiTaskRunnable of kind 0 starts only while restored is
-                                    // false, and not within 30000 ms of a positive startedAt. E.g.
-                                    // startedAt 10000 and now 25000 gives 15000 ms, so it waits.
-                                    if (!service.restored && (service.startedAt <= 0 || elapsedRealtime - service.startedAt >= 30000L)) {
-                                        service.restored = true;
-                                        service.startedAt = elapsedRealtime;
-                                        new Thread(new ApiTaskRunnable(service, trim, location, 0)).start();
+                                    // ApiTaskRunnable of kind 0 starts only while
+                                    // ordersRequestPending is false, and not within 30000 ms of a
+                                    // positive ordersRequestedAt. E.g. ordersRequestedAt 10000 and
+                                    // now 25000 gives 15000 ms, so it waits.
+                                    if (!service.ordersRequestPending && (service.ordersRequestedAt <= 0 || elapsedRealtime - service.ordersRequestedAt >= 30000L)) {
+                                        service.ordersRequestPending = true;
+                                        service.ordersRequestedAt = elapsedRealtime;
+                                        new Thread(new ApiTaskRunnable(service, sessionKey, location, 0)).start();
                                     }
-                                    // lastSentTime is a not-before time on the elapsedRealtime
-                                    // clock; until it is reached, the tick skips uploading and
-                                    // only reschedules.
-                                    if (SystemClock.elapsedRealtime() < service.lastSentTime) {
-                                        break l1;
+                                    // retryAfterElapsedMs is a not-before time on the
+                                    // elapsedRealtime clock; until it is reached, the tick skips
+                                    // uploading and only reschedules.
+                                    if (SystemClock.elapsedRealtime() < service.retryAfterElapsedMs) {
+                                        break tick;
                                     }
                                     synchronized (service) {
                                         if (service.lastSentLocation != null) {
-                                            // The nanosecond difference is divided down to
-                                            // milliseconds, whatever the variable name says.
-                                            long elapsedRealtimeNanos = (location.getElapsedRealtimeNanos() - service.lastSentLocation.getElapsedRealtimeNanos()) / 1000000;
+                                            long elapsedMs = (location.getElapsedRealtimeNanos() - service.lastSentLocation.getElapsedRealtimeNanos()) / 1000000;
                                             // Skip fixes that moved further than the elapsed time and both accuracies allow.
-                                            if (elapsedRealtimeNanos <= 0) {
+                                            if (elapsedMs <= 0) {
                                                 // When the new fix is not newer than the last sent
                                                 // one, any move beyond 1 m is treated as
                                                 // inconsistent.
                                                 if (location.distanceTo(service.lastSentLocation) > 1.0f)
-                                                    break l1;
-                                            } else if (location.distanceTo(service.lastSentLocation) > elapsedRealtimeNanos / 1000.0f * 60.0f + (service.lastSentLocation.getAccuracy() + location.getAccuracy()) + 40.0f) {
-                                                break l1;
+                                                    break tick;
+                                            } else if (location.distanceTo(service.lastSentLocation) > elapsedMs / 1000.0f * 60.0f + (service.lastSentLocation.getAccuracy() + location.getAccuracy()) + 40.0f) {
+                                                break tick;
                                             }
                                         }
                                     }
@@ -203,11 +202,11 @@ public final class LocationTask implements Runnable {
                                     service.locationPending = true;
                                     // Sends a copy stamped with the current wall-clock and elapsed
                                     // times, leaving lastLocation itself unchanged.
-                                    Location location2 = new Location(location);
-                                    location2.setTime(System.currentTimeMillis());
-                                    location2.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                                    new Thread(new LocationUploader(service, location2.getLatitude(), location2.getLongitude(), location2, trim)).start();
-                                    break l1;
+                                    Location sentLocation = new Location(location);
+                                    sentLocation.setTime(System.currentTimeMillis());
+                                    sentLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                                    new Thread(new LocationUploader(service, sentLocation.getLatitude(), sentLocation.getLongitude(), sentLocation, sessionKey)).start();
+                                    break tick;
                                 }
                             }
                             // Reached when a fix was rejected for a pending upload, its accuracy

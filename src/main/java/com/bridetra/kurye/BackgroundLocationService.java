@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BackgroundLocationService extends Service {
-    public static final int DEFAULT_STATE;
+    public static final int INIT_MARKER;
 
     /**
      * Holds the trimmed, lower-cased status; any value other than "pasif" counts as an active
@@ -99,10 +99,10 @@ public class BackgroundLocationService extends Service {
     public Location lastLocation;
     /**
      * Written only by handleServerReason for a "same_coordinate" reply, which also resets
-     * lastSentTime to 0.
+     * retryAfterElapsedMs to 0.
      */
     public Location lastSentLocation;
-    public volatile long lastSentTime;
+    public volatile long retryAfterElapsedMs;
     public volatile boolean locationPending;
     /**
      * Blocks overlapping requestFreshLocation calls; in this class it is cleared again only when
@@ -114,8 +114,8 @@ public class BackgroundLocationService extends Service {
      * stopTracking clears it so the next start registers again.
      */
     public volatile boolean locationStarted;
-    public volatile boolean restored;
-    public volatile long startedAt;
+    public volatile boolean ordersRequestPending;
+    public volatile long ordersRequestedAt;
     /**
      * The "kurye_state" file, also read by BootReceiver; it holds shift_active, courier_status,
      * has_active_order and the four pending_location_* keys.
@@ -129,10 +129,10 @@ public class BackgroundLocationService extends Service {
      */
     public final LocationListenerAdapter locationListener = new LocationListenerAdapter(this);
     public final FusedLocationCallback fusedCallback = new FusedLocationCallback(this);
-    public final LocationTask fallbackTask = new LocationTask(7, this);
+    public final LocationTask locationTick = new LocationTask(7, this);
 
     static {
-        DEFAULT_STATE = 0;
+        INIT_MARKER = 0;
     }
 
     @Override
@@ -282,9 +282,9 @@ public class BackgroundLocationService extends Service {
             handler = new Handler(Looper.getMainLooper());
         }
         // Removing first ensures that repeated start commands leave only one pending run of
-        // fallbackTask.
-        handler.removeCallbacks(fallbackTask);
-        handler.post(fallbackTask);
+        // locationTick.
+        handler.removeCallbacks(locationTick);
+        handler.post(locationTick);
         return START_STICKY;
     }
 
@@ -390,7 +390,7 @@ public class BackgroundLocationService extends Service {
             locationManager.removeUpdates(locationListener);
         }
         if (handler != null) {
-            handler.removeCallbacks(fallbackTask);
+            handler.removeCallbacks(locationTick);
         }
         // Passing true also removes the notification with id 42.
         stopForeground(true);
@@ -537,7 +537,7 @@ public class BackgroundLocationService extends Service {
                 lastSentLocation = sentLocation;
                 SystemClock.elapsedRealtime();
             }
-            lastSentTime = 0L;
+            retryAfterElapsedMs = 0L;
             updateNotification("Ayn\u0131 koordinat tekrar g\u00f6nderilmedi.");
         }
     }

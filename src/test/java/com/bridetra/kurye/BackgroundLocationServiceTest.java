@@ -116,7 +116,7 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         // The same coordinate again is skipped by the server and remembered as sent.
         tick(8);
         await(() -> "Aynı koordinat tekrar gönderilmedi.".equals(service.notificationText));
-        assertEquals(0L, service.lastSentTime);
+        assertEquals(0L, service.retryAfterElapsedMs);
         // A passive courier is switched off and the service stops.
         courier.status = "pasif";
         tick(1);
@@ -133,14 +133,14 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         BackgroundLocationService service = created();
         new LocationUploader(service, 95.0, 28.9784, fix(41.0082, 28.9784, 10f), courier.token).run();
         assertEquals("Sunucu konumu reddetti: HTTP 422", service.notificationText);
-        assertEquals(SystemClock.elapsedRealtime() + 8000L, service.lastSentTime);
+        assertEquals(SystemClock.elapsedRealtime() + 8000L, service.retryAfterElapsedMs);
         assertTrue(courier.fixes.isEmpty());
 
-        service.lastSentTime = 0L;
+        service.retryAfterElapsedMs = 0L;
         service.locationPending = true;
         whileApiDown(new LocationUploader(service, 41.0, 29.0, fix(41.0, 29.0, 10f), courier.token));
         assertEquals("Sunucu bağlantısı kurulamadı.", service.notificationText);
-        assertEquals(SystemClock.elapsedRealtime() + 8000L, service.lastSentTime);
+        assertEquals(SystemClock.elapsedRealtime() + 8000L, service.retryAfterElapsedMs);
         assertFalse(service.locationPending);
     }
 
@@ -174,13 +174,13 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         BackgroundLocationService service = tracking();
         deliver(fix(41.0082, 28.9784, 10f));
         tick(8);
-        await(() -> state().getBoolean("pickup_visited_55", false) && !service.restored);
+        await(() -> state().getBoolean("pickup_visited_55", false) && !service.ordersRequestPending);
         assertTrue(state().getBoolean("has_active_order", false));
         deliver(fix(41.0112, 28.9784, 10f));
         // Orders are asked for again 30 s after the last time.
         for (int i = 0; i < 4; i++) {
             tick(8);
-            await(() -> !service.locationPending && !service.restored);
+            await(() -> !service.locationPending && !service.ordersRequestPending);
         }
         await(() -> order.onTheWay && !state().contains("pickup_visited_55"));
     }
@@ -217,19 +217,19 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
     public void tickFiltersBlockUploads() {
         BackgroundLocationService service = created();
         state().edit().putString("auth_token", "  ").commit();
-        service.fallbackTask.run();
+        service.locationTick.run();
         assertEquals("Oturum anahtarı yok; tekrar giriş yapın.", service.notificationText);
 
         signIn(" Pasif ");
-        service.fallbackTask.run();
+        service.locationTick.run();
         assertEquals("Kurye pasif; konum gönderilmiyor.", service.notificationText);
 
         signIn("aktif");
         service.lastLocation = fix(41.0, 29.0, 153.6f);
-        service.fallbackTask.run();
+        service.locationTick.run();
         assertEquals("Konum henüz uygun değil: 154 m", service.notificationText);
         service.lastLocation = fix(95.0, 29.0, 10f);
-        service.fallbackTask.run();
+        service.locationTick.run();
         assertEquals("Konum henüz uygun değil: 10 m", service.notificationText);
         assertFalse(service.locationPending);
 
@@ -238,15 +238,15 @@ public class BackgroundLocationServiceTest extends KuryeTestBase {
         sent.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - 1_000_000_000L);
         service.lastSentLocation = sent;
         service.lastLocation = fix(41.009, 29.0, 10f);
-        service.fallbackTask.run();
+        service.locationTick.run();
         assertFalse(service.locationPending);
 
         service.lastSentLocation = null;
-        service.lastSentTime = SystemClock.elapsedRealtime() + 1;
-        service.fallbackTask.run();
+        service.retryAfterElapsedMs = SystemClock.elapsedRealtime() + 1;
+        service.locationTick.run();
         assertFalse(service.locationPending);
-        service.lastSentTime = SystemClock.elapsedRealtime();
-        service.fallbackTask.run();
+        service.retryAfterElapsedMs = SystemClock.elapsedRealtime();
+        service.locationTick.run();
         assertTrue(service.locationPending);
     }
 
