@@ -5,7 +5,7 @@
  */
 package app.coroutines.context;
 
-import M0.p_2;
+import kotlin.jvm.functions.Function2;
 
 import app.util.SessionStore;
 
@@ -20,8 +20,8 @@ public final class CombinedContext implements CoroutineContext {
     }
 
     @Override
-    public Object fold(Object initial, p_2 operation) {
-        return operation.i(left.fold(initial, operation), element);
+    public Object fold(Object initial, Function2 operation) {
+        return operation.invoke(left.fold(initial, operation), element);
     }
 
     @Override

@@ -5,7 +5,7 @@
  */
 package app.coroutines.context;
 
-import M0.p_2;
+import kotlin.jvm.functions.Function2;
 
 import app.util.SessionStore;
 
@@ -33,8 +33,8 @@ public abstract class ContextElement implements Element {
     }
 
     @Override
-    public final Object fold(Object initial, p_2 operation) {
-        return operation.i(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override

@@ -5,11 +5,11 @@
  */
 package app.coroutines.context;
 
-import M0.p_2;
-import N0.g_2;
-import N0.h_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class ContextOperators extends h_2 implements p_2 {
+public final class ContextOperators extends Lambda implements Function2 {
 
     public static final ContextOperators joinNames = new ContextOperators(2, 0);
     public static final ContextOperators mergeContexts = new ContextOperators(2, 1);
@@ -22,13 +22,13 @@ public final class ContextOperators extends h_2 implements p_2 {
     }
 
     @Override
-    public Object i(Object accumulated, Object next) {
+    public Object invoke(Object accumulated, Object next) {
         switch (kind) {
             case 0:
                 String acc = (String) accumulated;
                 Element element = (Element) next;
-                g_2.e(acc, "acc");
-                g_2.e(element, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // An empty accumulator yields just the element, so folding A and then B from ""
                 // gives "A, B".
                 return acc.length() == 0
@@ -37,8 +37,8 @@ public final class ContextOperators extends h_2 implements p_2 {
             default:
                 CoroutineContext context = (CoroutineContext) accumulated;
                 Element added = (Element) next;
-                g_2.e(context, "acc");
-                g_2.e(added, "element");
+                Intrinsics.checkNotNullParameter(context, "acc");
+                Intrinsics.checkNotNullParameter(added, "element");
                 // Removing the element's key first means a new element replaces an old one with
                 // the same key.
                 CoroutineContext remaining = context.minusKey(added.getKey());

@@ -3,11 +3,11 @@
  */
 package app.coroutines.context;
 
-import M0.p_2;
+import kotlin.jvm.functions.Function2;
 
 public interface CoroutineContext {
 
-    Object fold(Object initial, p_2 operation);
+    Object fold(Object initial, Function2 operation);
 
     Element get(Key key);
 
