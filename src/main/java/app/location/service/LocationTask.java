@@ -12,7 +12,6 @@ import J.z_2;
 
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
